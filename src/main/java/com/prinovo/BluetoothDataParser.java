@@ -373,7 +373,7 @@ public class BluetoothDataParser {
      */
     private static byte[] buildTareCommand(double value) {
         // 示例: [0xAA][0x10][皮重4字节][0x55]
-        ByteBuffer buffer = ByteBuffer.allocate(6);
+        ByteBuffer buffer = ByteBuffer.allocate(7);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         buffer.put((byte) 0xAA);
         buffer.put((byte) 0x10);  // 命令码
