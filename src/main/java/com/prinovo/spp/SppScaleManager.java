@@ -823,11 +823,11 @@ public class SppScaleManager {
 
         byte[] presetTareCmd = new byte[7];
 
-        // 帧格式：A5 A0 00 00 预设值，末尾两个校验字节留空
+        // 帧格式：A5 A0 预设值（3字节，高位在前），末尾两个校验字节留空
         presetTareCmd[0] = (byte) 0xA5;
         presetTareCmd[1] = (byte) 0xA0;
-        presetTareCmd[2] = (byte) 0x00;
-        presetTareCmd[3] = (byte) 0x00;
+        presetTareCmd[2] = (byte) (presetValue >> 16);
+        presetTareCmd[3] = (byte) (presetValue >> 8);
         presetTareCmd[4] = (byte) presetValue;
 
         Log.d("SppScaleManager", "发送测试指令（无校验）: " + BluetoothDataParser.bytesToHex(presetTareCmd));

@@ -390,10 +390,12 @@ public class UniSppScaleTest {
 
     // 14
     @Test
-    public void presetTareSendsTheDefaultWeight() throws Exception {
+    public void presetTareSendsTheWeight() throws Exception {
         connect();
         assertTrue(answer(module::presetTare, "{}").getBooleanValue("success"));
         assertEquals("A5 A0 00 00 64 00 00", written());
+        assertTrue(answer(module::presetTare, "{\"weight\":300}").getBooleanValue("success"));
+        assertEquals("A5 A0 00 01 2C 00 00", written());
     }
 
     @Test
