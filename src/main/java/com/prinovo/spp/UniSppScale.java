@@ -329,15 +329,8 @@ public class UniSppScale extends UniModule {
 
                     // checkPermission starts the scan itself and reports that outcome through the
                     // same callback. It does so immediately when no runtime permission applies, or
-                    // after the user has answered the request. The success sent below does not
-                    // wait for it.
+                    // after the user has answered the request.
                     checkPermission(callback);
-
-                    result.put("success", true);
-                    result.put("message", "开始扫描");
-                    if (callback != null) {
-                        callback.invoke(result);
-                    }
 
                 } else {
                     result.put("success", false);

@@ -261,7 +261,8 @@ public class UniSppScaleTest {
     public void startScanScansOnceGranted() throws Exception {
         grant(ALL_PERMISSIONS);
         List<JSONObject> answers = call(module::startScan, "{}").answers;
-        assertTrue(answers.stream().anyMatch(a -> "开始扫描设备".equals(a.getString("message"))));
+        assertEquals(1, answers.size());
+        assertEquals("开始扫描设备", answers.get(0).getString("message"));
         await(adapter::isDiscovering);
         assertTrue(adapter.isDiscovering());
         assertEquals("sendScanStarted", types().get(0));
@@ -270,7 +271,8 @@ public class UniSppScaleTest {
     @Test
     public void startScanRefusals() throws Exception {
         List<JSONObject> refused = call(module::startScan, "{}").answers;
-        assertTrue(refused.stream().anyMatch(a -> "缺少蓝牙所需权限，请前往设置中开启".equals(a.getString("error"))));
+        assertEquals(1, refused.size());
+        assertEquals("缺少蓝牙所需权限，请前往设置中开启", refused.get(0).getString("error"));
 
         shadowOf(adapter).setEnabled(false);
         JSONObject off = answer(module::startScan, "{}");
