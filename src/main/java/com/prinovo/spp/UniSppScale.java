@@ -853,9 +853,11 @@ public class UniSppScale extends UniModule {
         Log.d(TAG, "源数据: " + result);
 
         // 直接匹配 =数字.数字 格式，支持负数
-        Pattern pattern = Pattern.compile("=(\\d+\\.\\d+)(-?)");
+        Pattern pattern = Pattern.compile("=(\\d+\\.\\d+)(-|(?=[^-\\d]))");
         // A reading is "=" followed by digits, a dot and digits, with an optional "-" right after
-        // the number marking it negative. For example, "=00070.361-" yields "-163.07000".
+        // the number marking it negative. For example, "=00070.361-" yields "-163.07000". It
+        // counts only once the character after its digits has come ("-" or any other non-digit),
+        // so a frame cut inside its digits or before its sign waits for the next chunk.
         Matcher matcher = pattern.matcher(result);
 
         String allWeights_1 = "";

@@ -366,6 +366,13 @@ public class UniSppScaleTest {
         await(() -> weights().size() > 1);
         settle();
         assertEquals(Arrays.asList("163.07000", "-1.02000"), weights());
+
+        scaleSends("=00070.36");
+        settle();
+        scaleSends("1-\r\n\r\n\r\n");
+        await(() -> weights().size() > 2);
+        settle();
+        assertEquals(Arrays.asList("163.07000", "-1.02000", "-163.07000"), weights());
     }
 
     // 12
