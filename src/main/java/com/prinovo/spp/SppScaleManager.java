@@ -335,6 +335,11 @@ public class SppScaleManager {
         }
         
         try {
+            // 已连接时先断开旧连接，关闭其Socket和读取线程
+            if (isDeviceConnected()) {
+                disconnectDevice();
+            }
+
             // An invalid MAC string makes getRemoteDevice throw IllegalArgumentException. The
             // outer catch turns that into an error plus onConnectionFailed.
             currentDevice = bluetoothAdapter.getRemoteDevice(macAddress);
@@ -352,6 +357,9 @@ public class SppScaleManager {
                     Log.e("SppScaleManager", "连接超时: " + macAddress);
                     notifyError("连接超时");
                     notifyConnectionFailed(macAddress);
+                    // Never connected, so no disconnect is reported. The connect thread finds the
+                    // device cleared and reports no second failure.
+                    currentDevice = null;
                     disconnectDevice();
                 }
             }, CONNECT_TIMEOUT);
@@ -446,8 +454,10 @@ public class SppScaleManager {
                     // 取消超时
                     connectTimeoutHandler.removeCallbacksAndMessages(null);
                     
-                    notifyError("连接失败: " + e.getMessage());
-                    notifyConnectionFailed(macAddress);
+                    if (currentDevice != null) {
+                        notifyError("连接失败: " + e.getMessage());
+                        notifyConnectionFailed(macAddress);
+                    }
                     // 确保关闭Socket
                     try {
                         if (bluetoothSocket != null) {

@@ -36,10 +36,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -305,6 +307,32 @@ public class UniSppScaleTest {
         assertEquals(Arrays.asList(1, 2), events("connectionStateChanged").stream()
                 .map(e -> e.getIntValue("data")).collect(Collectors.toList()));
         assertEquals(SCALE, events("connectionSuccess").get(0).getString("address"));
+    }
+
+    @Test
+    public void connectDeviceAgainClosesTheOldLink() throws Exception {
+        connect();
+        BluetoothSocket first = socket();
+        host.events.clear();
+        answer(module::connectDevice, "{\"address\":\"" + SCALE + "\"}");
+        await(() -> types().contains("connectionSuccess"));
+        assertFalse(first.isConnected());
+        assertEquals(Arrays.asList("sendError", "connectionStateChanged", "connectionStateChanged"), types().subList(0, 3));
+        assertTrue(types().contains("connectionSuccess"));
+    }
+
+    @Test
+    public void connectTimeoutReportsOneFailure() throws Exception {
+        BluetoothSocket blocked = device(SCALE, true).createRfcommSocketToServiceRecord(
+                UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        shadowOf(blocked).blockConnect();
+        answer(module::connectDevice, "{\"address\":\"" + SCALE + "\"}");
+        settle();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
+        settle();
+        assertEquals(Arrays.asList("connectionStateChanged", "sendError", "sendError"), types());
+        assertEquals("连接超时", host.events.get(1).getString("data"));
+        assertFalse(blocked.isConnected());
     }
 
     @Test
