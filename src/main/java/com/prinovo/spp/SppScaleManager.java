@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 经典蓝牙（SPP）电子秤管理类
@@ -45,9 +46,11 @@ public class SppScaleManager {
     // 当前连接的设备
     private BluetoothDevice currentDevice;
     // 已发现的设备列表
-    private final List<BluetoothDevice> discoveredDevices = new ArrayList<>();
+    private final List<BluetoothDevice> discoveredDevices = new CopyOnWriteArrayList<>();
     // 是否正在扫描
     private boolean isScanning = false;
+    // 扫描序号，旧扫描线程醒来后不再影响新的扫描
+    private volatile int scanCount;
     
     // 标准SPP UUID，但可能需要根据实际设备调整
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
@@ -213,6 +216,7 @@ public class SppScaleManager {
         notifyScanStarted();
         
         // 1. 扫描传统蓝牙设备（已配对设备）
+        final int scan = ++scanCount;
         new Thread(() -> {
             try {
                 // 首先添加已配对的设备
@@ -238,7 +242,7 @@ public class SppScaleManager {
 
                 // 扫描12秒后自动停止
                 Thread.sleep(12000);
-                if (bluetoothAdapter.isDiscovering()) {
+                if (scan == scanCount && bluetoothAdapter.isDiscovering()) {
                     bluetoothAdapter.cancelDiscovery();
                     Log.d("SppScaleManager", "强制停止扫描");
                 }
@@ -246,8 +250,11 @@ public class SppScaleManager {
                 Log.e("SppScaleManager", "扫描失败", e);
                 notifyError("扫描失败: " + e.getMessage());
             } finally {
-                // Cleared on every exit path: timeout, early return or exception.
-                isScanning = false;
+                // Cleared on every exit path: timeout, early return or exception, unless a newer
+                // scan has started since.
+                if (scan == scanCount) {
+                    isScanning = false;
+                }
             }
         }).start();
     }
