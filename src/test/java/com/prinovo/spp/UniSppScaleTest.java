@@ -314,11 +314,9 @@ public class UniSppScaleTest {
         connect();
         BluetoothSocket first = socket();
         host.events.clear();
-        answer(module::connectDevice, "{\"address\":\"" + SCALE + "\"}");
-        await(() -> types().contains("connectionSuccess"));
+        connect();
         assertFalse(first.isConnected());
         assertEquals(Arrays.asList("sendError", "connectionStateChanged", "connectionStateChanged"), types().subList(0, 3));
-        assertTrue(types().contains("connectionSuccess"));
     }
 
     @Test
