@@ -200,10 +200,9 @@ public class UniSppScale extends UniModule {
             boolean hasPermission = false;
             // Without an instance or context, the callback is never invoked.
             if (mUniSDKInstance != null && mUniSDKInstance.getContext() != null) {
-                Context contextS = mUniSDKInstance.getContext();
                 initBluetoothManager();
                 if (sppScaleManager != null) {
-                    hasPermission = sppScaleManager.checkPermissions(contextS);
+                    hasPermission = sppScaleManager.checkPermissions(mUniSDKInstance.getContext());
                 }
                 
                 JSONObject result = new JSONObject();
@@ -275,9 +274,8 @@ public class UniSppScale extends UniModule {
                 return;
             }
 
-            Context contextS = mUniSDKInstance.getContext();
             // 检查权限
-              if(!sppScaleManager.checkPermissions(contextS)){
+              if(!sppScaleManager.checkPermissions(mUniSDKInstance.getContext())){
                   JSONObject result = new JSONObject();
                   result.put("code", -2);
                   result.put("message", "需要蓝牙权限，请先授权");
@@ -479,8 +477,8 @@ public class UniSppScale extends UniModule {
         // 请求权限
         XXPermissions.with(context)
                 .permission(permissions)
-                .request((permissions2, allGranted) -> {
-                    Log.d(TAG, "权限授予情况: " + permissions2 + ", 全部授予: " + allGranted);
+                .request((grantedPermissions, allGranted) -> {
+                    Log.d(TAG, "权限授予情况: " + grantedPermissions + ", 全部授予: " + allGranted);
                     if (allGranted) {
                         
                         sppScaleManager.startScan();
@@ -860,7 +858,7 @@ public class UniSppScale extends UniModule {
         // so a frame cut inside its digits or before its sign waits for the next chunk.
         Matcher matcher = pattern.matcher(result);
 
-        String allWeights_1 = "";
+        String lastWeight = "";
         int lastWeightEndIndex = 0; // 记录最后一个重量在缓冲区中的结束位置
 
         while (matcher.find()) {
@@ -876,9 +874,9 @@ public class UniSppScale extends UniModule {
                 swapped = "-" + swapped;
             }
 
-            allWeights_1 = swapped;
+            lastWeight = swapped;
             lastWeightEndIndex = matcher.end(); // 记录这个重量在缓冲区中的结束位置
-            Log.d(TAG, "解析到重量: " + allWeights_1 + " kg");
+            Log.d(TAG, "解析到重量: " + lastWeight + " kg");
         }
 
         // 如果找到了重量数据，移除已处理的部分
@@ -890,7 +888,7 @@ public class UniSppScale extends UniModule {
         }
 
         // 返回最后一个解析到的重量
-        return allWeights_1;
+        return lastWeight;
     }
     
     /**
