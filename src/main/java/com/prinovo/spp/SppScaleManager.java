@@ -423,8 +423,7 @@ public class SppScaleManager {
                                     bluetoothSocket.close();
                                 }
                                 Method method = currentDevice.getClass().getMethod("createRfcommSocket", int.class);
-                                BluetoothSocket tempSocket = (BluetoothSocket) method.invoke(currentDevice, channel);
-                                bluetoothSocket = tempSocket;
+                                bluetoothSocket = (BluetoothSocket) method.invoke(currentDevice, channel);
                                 bluetoothSocket.connect();
                                 connected = true;
                                 Log.d("SppScaleManager", "使用通道 " + channel + " 连接成功");
@@ -967,11 +966,8 @@ public class SppScaleManager {
                 try {
                     bytes = inputStream.read(buffer);
                     if (bytes > 0) {
-                        byte[] receivedData = new byte[bytes];
-                        System.arraycopy(buffer, 0, receivedData, 0, bytes);
-
                         // 长度不足8的数据块直接丢弃，其余原样通知回调
-                        String weight = new String(receivedData, 0, bytes, StandardCharsets.UTF_8);
+                        String weight = new String(buffer, 0, bytes, StandardCharsets.UTF_8);
                         // The check counts decoded characters, not bytes, and applies to each
                         // read() chunk on its own. A frame split across two reads can therefore be
                         // dropped or delivered in pieces. The raw text is passed on as received,
