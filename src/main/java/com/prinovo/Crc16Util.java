@@ -12,10 +12,9 @@ public class Crc16Util {
         for (int i = 0; i < values.length; i++) {
             byte d = (byte) Integer.parseInt(values[i], 16);
             byte[] tmp = new byte[data.length + 1];
-            byte[] dd = {d};
 
             System.arraycopy(data, 0, tmp, 0, data.length);
-            System.arraycopy(dd, 0, tmp, data.length, 1);
+            tmp[data.length] = d;
             data = tmp;
         }
 
@@ -39,7 +38,7 @@ public class Crc16Util {
 
         int i, j;
         for (i = 0; i < bytes.length; i++) {
-            CRC ^= ((int) bytes[i] & 0x000000ff);
+            CRC ^= (bytes[i] & 0x000000ff);
             for (j = 0; j < 8; j++) {
                 if ((CRC & 0x00000001) > 0) {
                     CRC >>= 1;
