@@ -375,10 +375,10 @@ public class BluetoothDataParser {
         // 示例: [0xAA][0x10][皮重4字节][0x55]
         ByteBuffer buffer = ByteBuffer.allocate(7);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
-        buffer.put((byte) 0xAA);
+        buffer.put(PROTOCOL_HEADER_1);
         buffer.put((byte) 0x10);  // 命令码
         buffer.putFloat((float) value);
-        buffer.put((byte) 0x55);
+        buffer.put(PROTOCOL_FOOTER);
         return buffer.array();
     }
 
@@ -387,7 +387,7 @@ public class BluetoothDataParser {
      */
     private static byte[] buildZeroCommand() {
         // 示例: [0xAA][0x11][0x55]
-        return new byte[] {(byte) 0xAA, (byte) 0x11, (byte) 0x55};
+        return new byte[] {PROTOCOL_HEADER_1, (byte) 0x11, PROTOCOL_FOOTER};
     }
 
     /**
@@ -395,7 +395,7 @@ public class BluetoothDataParser {
      */
     private static byte[] buildGetWeightCommand() {
         // 示例: [0xAA][0x01][0x55]
-        return new byte[] {(byte) 0xAA, (byte) 0x01, (byte) 0x55};
+        return new byte[] {PROTOCOL_HEADER_1, (byte) 0x01, PROTOCOL_FOOTER};
     }
 
     /**
@@ -404,7 +404,7 @@ public class BluetoothDataParser {
     private static byte[] buildSetUnitCommand(String unit) {
         // 示例: [0xAA][0x12][单位码][0x55]
         ByteBuffer buffer = ByteBuffer.allocate(4);
-        buffer.put((byte) 0xAA);
+        buffer.put(PROTOCOL_HEADER_1);
         buffer.put((byte) 0x12);  // 命令码
         
         // Any unit other than g or lb encodes as 0x00, the same as kg.
@@ -414,7 +414,7 @@ public class BluetoothDataParser {
         else if (unit.equals("lb")) unitCode = 0x02;
         
         buffer.put(unitCode);
-        buffer.put((byte) 0x55);
+        buffer.put(PROTOCOL_FOOTER);
         return buffer.array();
     }
 
