@@ -175,7 +175,6 @@ public class UniSppScaleTest {
         return events("sendWeight").stream().map(e -> e.getString("data")).collect(Collectors.toList());
     }
 
-    // 1
     @Test
     public void initCallbackTakesTheEventsFromThenOn() {
         Recorder newer = new Recorder();
@@ -187,7 +186,6 @@ public class UniSppScaleTest {
         assertEquals("sendError", newer.events.get(0).getString("type"));
     }
 
-    // 2
     @Test
     public void checkPermissionsNeedsEveryPermission() {
         assertFalse(answer(module::checkPermissions, null).getBooleanValue("hasPermission"));
@@ -198,7 +196,6 @@ public class UniSppScaleTest {
         assertTrue(answer(module::checkPermissions, null).getBooleanValue("hasPermission"));
     }
 
-    // 3
     @Test
     public void requestPermissionsAnswersOnlyOnAPage() {
         grant(ALL_PERMISSIONS);
@@ -209,7 +206,6 @@ public class UniSppScaleTest {
         assertNull(answer(outsidePage::requestPermissions, null));
     }
 
-    // 4
     @Test
     public void isBluetoothEnabledFollowsTheAdapter() {
         assertTrue(answer(module::isBluetoothEnabled, null).getBooleanValue("enabled"));
@@ -217,7 +213,6 @@ public class UniSppScaleTest {
         assertFalse(answer(module::isBluetoothEnabled, null).getBooleanValue("enabled"));
     }
 
-    // 5
     @Test
     public void requestEnableBluetoothAsksTheSystemOnlyWhenOff() {
         answer(module::requestEnableBluetooth, null);
@@ -230,7 +225,6 @@ public class UniSppScaleTest {
         assertEquals(1, started.requestCode);
     }
 
-    // 6
     @Test
     public void searchSppDevicesReportsPairedThenFoundDevicesOnce() throws Exception {
         grant(ALL_PERMISSIONS);
@@ -258,7 +252,6 @@ public class UniSppScaleTest {
         assertTrue(host.events.isEmpty());
     }
 
-    // 7
     @Test
     public void startScanScansOnceGranted() throws Exception {
         grant(ALL_PERMISSIONS);
@@ -284,7 +277,6 @@ public class UniSppScaleTest {
         assertFalse(types().contains("sendScanStarted"));
     }
 
-    // 8
     @Test
     public void stopScanEndsDiscoveryAndTheFinishedBroadcastReportsIt() throws Exception {
         grant(ALL_PERMISSIONS);
@@ -299,7 +291,6 @@ public class UniSppScaleTest {
         assertTrue(types().contains("scanStopped"));
     }
 
-    // 9
     @Test
     public void connectDeviceConnectsAPairedScale() throws Exception {
         connect();
@@ -358,7 +349,6 @@ public class UniSppScaleTest {
         assertTrue(types().contains("connectionSuccess"));
     }
 
-    // 10
     @Test
     public void isDeviceConnectedFollowsTheLink() throws Exception {
         assertFalse(answer(module::isDeviceConnected, null).getBooleanValue("connected"));
@@ -366,7 +356,6 @@ public class UniSppScaleTest {
         assertTrue(answer(module::isDeviceConnected, null).getBooleanValue("connected"));
     }
 
-    // 11
     @Test
     public void weightTextBecomesAWeightEvent() throws Exception {
         connect();
@@ -401,7 +390,6 @@ public class UniSppScaleTest {
         assertEquals(Arrays.asList("163.07000", "-1.02000", "-163.07000"), weights());
     }
 
-    // 12
     @Test
     public void zeroSendsItsThreeForms() throws Exception {
         connect();
@@ -409,7 +397,6 @@ public class UniSppScaleTest {
         assertEquals("5A 0D 0A 5A 0D 5A 0D 0A", written());
     }
 
-    // 13
     @Test
     public void tareSendsT() throws Exception {
         connect();
@@ -423,7 +410,6 @@ public class UniSppScaleTest {
         assertEquals("蓝牙未连接，无法发送指令", events("sendError").get(0).getString("data"));
     }
 
-    // 14
     @Test
     public void presetTareSendsTheWeight() throws Exception {
         connect();
@@ -442,7 +428,6 @@ public class UniSppScaleTest {
         assertEquals("", written());
     }
 
-    // 15
     @Test
     public void sendDataWritesTheText() throws Exception {
         connect();
@@ -451,14 +436,12 @@ public class UniSppScaleTest {
         assertEquals("数据不能为空", answer(module::sendData, "{}").getString("error"));
     }
 
-    // 16
     @Test
     public void verifyCRCLogsAMatch() {
         assertTrue(answer(module::verifyCRC, null).getBooleanValue("success"));
         assertTrue(ShadowLog.getLogsForTag("SppScaleManager").stream().anyMatch(l -> l.msg.equals("是否匹配: true")));
     }
 
-    // 17
     @Test
     public void disconnectDeviceClosesTheLink() throws Exception {
         connect();
@@ -472,7 +455,6 @@ public class UniSppScaleTest {
         assertEquals(0, host.events.get(1).getIntValue("data"));
     }
 
-    // 18
     @Test
     public void onActivityDestroyReleasesTheManagerAndTheNextCallBuildsAnother() throws Exception {
         connect();
